@@ -14,17 +14,28 @@ import org.junit.Test;
 public class GatheringTest {
 
   AppletViewer viewer;
+  Gathering applet;
 
   Gathering host() throws Exception {
     viewer=new AppletViewer("target/classes/Gathering.html");
-    Gathering g=(Gathering)viewer.applet;
+    Gathering g=applet=(Gathering)viewer.applet;
     // stop() kills the thread wherever it is: let it get past its first frames
     waitFor(() -> g.frames>2);
     return g;
   }
 
+  // Killed inside the toolkit's drawing lock, the thread would leave that lock held. Holding
+  // the frame image's monitor parks it in buf.flush(), outside that lock, before stop().
+  static void stop(Gathering g) throws InterruptedException {
+    synchronized(g.buf) {
+      Thread.sleep(200);
+      g.stop();
+    }
+  }
+
   @After
-  public void close() {
+  public void close() throws InterruptedException {
+    stop(applet);
     viewer.dispatchEvent(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING));
   }
 
@@ -59,9 +70,7 @@ public class GatheringTest {
     String[] lines=g.param.split("\n",-1);
     g.t0-=9000;
     waitFor(() -> lines[1].equals(g.info[1]));
-    int f=g.frames;
-    waitFor(() -> g.frames>f);
-    g.stop();
+    stop(g);
     int p=8;
     for(int n=0; n<=lines.length/8+1; n++) {
       float[] old={g.ga,g.gb,g.gu,g.gv,g.gq,g.gw};
@@ -86,7 +95,7 @@ public class GatheringTest {
       public void stop() { calls.append("stop "); clip.stop(); }
     };
     for(int round=0; round<2; round++) {
-      g.stop();
+      stop(g);
       assertTrue(calls.toString().startsWith("stop "));
       Thread.sleep(200);
       int f=g.frames;
@@ -103,8 +112,7 @@ public class GatheringTest {
   @Test
   public void gridMapsTheSwirledTexture() throws Exception {
     Gathering g=host();
-    g.stop();
-    Thread.sleep(200);
+    stop(g);
     int[] tex=new int[128*128];
     for(int i=tex.length; --i>=0; ) tex[i]=i;
     int[] out=new int[360*176];
