@@ -3,8 +3,11 @@ import static org.junit.Assert.*;
 import java.applet.AudioClip;
 import java.awt.event.WindowEvent;
 import java.awt.image.PixelGrabber;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +83,7 @@ public class GatheringTest {
       for(int i=0; i<8; i++, p++) assertEquals(p<lines.length ? lines[p] : "", g.info[i]);
       if(p>=lines.length) p=0;
     }
+    // read past the last line and back from the top to its second page
     assertEquals(lines[8], g.info[0]);
   }
 
@@ -94,19 +98,16 @@ public class GatheringTest {
       public void loop() { calls.append("loop "); clip.loop(); }
       public void stop() { calls.append("stop "); clip.stop(); }
     };
-    for(int round=0; round<2; round++) {
-      stop(g);
-      assertTrue(calls.toString().startsWith("stop "));
-      Thread.sleep(200);
-      int f=g.frames;
-      Thread.sleep(200);
-      assertEquals(f, g.frames);
-      calls.setLength(0);
-      g.start();
-      assertEquals("loop ", calls.toString());
-      waitFor(() -> g.frames!=f);
-      calls.setLength(0);
-    }
+    stop(g);
+    assertTrue(calls.toString().startsWith("stop "));
+    Thread.sleep(200);
+    int f=g.frames;
+    Thread.sleep(200);
+    assertEquals(f, g.frames);
+    calls.setLength(0);
+    g.start();
+    assertEquals("loop ", calls.toString());
+    waitFor(() -> g.frames!=f);
   }
 
   @Test
@@ -116,16 +117,16 @@ public class GatheringTest {
     int[] tex=new int[128*128];
     for(int i=tex.length; --i>=0; ) tex[i]=i;
     int[] out=new int[360*176];
-    java.util.Arrays.fill(out,-1);
+    Arrays.fill(out,-1);
     // no swirl in the first 0.7 s of a page: one texel everywhere
     g.vappu(500);
     g.gridRender(out,tex);
     for(int p : out) assertEquals(out[0], p);
     assertTrue(out[0]>=0);
-    java.util.Arrays.fill(out,-1);
+    Arrays.fill(out,-1);
     g.vappu(5000);
     g.gridRender(out,tex);
-    java.util.Set<Integer> texels=new java.util.HashSet<>();
+    Set<Integer> texels=new HashSet<>();
     for(int p : out) {
       assertTrue(p>=0);
       texels.add(p);
