@@ -278,6 +278,7 @@ public class Gathering extends Applet implements Runnable {
         e.drawString(info[i2],(360-infoW[i2])/2+x
           ,y);
       }
+      gt.dispose();
 
       frames++;
       paint(g);

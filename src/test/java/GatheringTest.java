@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.applet.AudioClip;
+import java.awt.Graphics;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import javax.swing.DebugGraphics;
 import org.junit.After;
 import org.junit.Test;
 
@@ -105,9 +108,25 @@ public class GatheringTest {
     Thread.sleep(200);
     assertEquals(f, g.frames);
     calls.setLength(0);
+    // count the graphics that each frame creates and does not dispose
+    int[] open={0};
+    g.efx=new BufferedImage(360,176,BufferedImage.TYPE_INT_RGB) {
+      public Graphics getGraphics() {
+        return new DebugGraphics(super.getGraphics()) {
+          public Graphics create() {
+            open[0]++;
+            return new DebugGraphics(super.create()) {
+              public void dispose() { open[0]--; super.dispose(); }
+            };
+          }
+        };
+      }
+    };
     g.start();
     assertEquals("loop ", calls.toString());
-    waitFor(() -> g.frames!=f);
+    waitFor(() -> g.frames>f+2);
+    stop(g);
+    assertEquals(0, open[0]);
   }
 
   @Test
