@@ -389,8 +389,6 @@ public class Gathering extends Applet implements Runnable {
       int dx11=(x11-x10)>>3;
       int dy11=(y11-y10)>>3;
         
-      int[] buf2=buf;
-      int[] texx=tex;
       for(int row=0; row<8; row++) {
         int x00p=x00;
         int y00p=y00;
@@ -403,21 +401,21 @@ public class Gathering extends Applet implements Runnable {
 	
         // Coordinates use 1<<17 per texel. Column is (x>>17)&127 and row*128 is (y>>10)&16256, so
         // both wrap at 128. The texture needs at least 16384 pixels.
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
-        buf2[addr++]=texx[((x00p>>17)&127)+((y00p>>10)&16256)];
+        buf[addr++]=tex[((x00p>>17)&127)+((y00p>>10)&16256)];
 	y00p+=DY10; x00p+=DX10;
         // Together with the 8 pixels just written, this advances one full buffer row.
         addr+=(gridX-1)<<3;
