@@ -232,7 +232,7 @@ public class Gathering extends Applet implements Runnable {
       // keep the previous frame for blending
       System.arraycopy(buf24,0,prev24,0,buf24.length);
 
-      vappu(t1-t0);
+      swirlGrid(t1-t0);
 
       gridRender(buf24,texture);
       
@@ -425,7 +425,7 @@ public class Gathering extends Applet implements Runnable {
   }
   
   // swirls the grid's texture coordinates around the centre over time
-  void vappu(long dt0) {
+  void swirlGrid(long dt0) {
     float dt=dt0*0.001F;
     float u=gu;
     float v=gv;

@@ -138,12 +138,12 @@ public class GatheringTest {
     int[] out=new int[360*176];
     Arrays.fill(out,-1);
     // no swirl in the first 0.7 s of a page: one texel everywhere
-    g.vappu(500);
+    g.swirlGrid(500);
     g.gridRender(out,tex);
     for(int p : out) assertEquals(out[0], p);
     assertTrue(out[0]>=0);
     Arrays.fill(out,-1);
-    g.vappu(5000);
+    g.swirlGrid(5000);
     g.gridRender(out,tex);
     Set<Integer> texels=new HashSet<>();
     for(int p : out) {
